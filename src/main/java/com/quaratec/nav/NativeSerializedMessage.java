@@ -1,0 +1,6 @@
+package com.quaratec.nav;
+
+public interface NativeSerializedMessage {
+	
+	void Serialize(NativeTransferStream nts);
+}

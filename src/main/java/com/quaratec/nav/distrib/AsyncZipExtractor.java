@@ -1,0 +1,79 @@
+package com.quaratec.nav.distrib;
+
+import android.os.AsyncTask;
+
+import com.quaratec.nav.utils.LogWrap;
+import com.quaratec.nav.utils.Streamer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public final class AsyncZipExtractor extends AsyncTask<String, String, Boolean> {
+
+    private AsyncZipExtractorDelegate delegate;
+
+    public AsyncZipExtractor(AsyncZipExtractorDelegate delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        delegate.filesExtractFinished(result);
+    }
+
+    @Override
+    protected void onProgressUpdate(String... values) {
+        final int percents = Integer.valueOf(values[0]);
+        delegate.filesExtractProgress(percents, values[1], values[2]);
+    }
+
+    @Override
+    protected Boolean doInBackground(String... params) {
+        try {
+            String rootPath = params[0];
+            String extractDir = params[1];
+            int totalEntries = Integer.valueOf(params[2]);
+            int entriesProceed = 0;
+
+            File inDir = new File(rootPath);
+            File outDir = new File(extractDir);
+            File[] listOfFiles = inDir.listFiles();
+
+            int totalfiles = listOfFiles.length;
+
+            for (File file : listOfFiles) {
+                ZipFile zip = new ZipFile(file);
+                ZipEntry entry;
+                Enumeration<? extends ZipEntry> entries = zip.entries();
+                while (entries.hasMoreElements()) {
+                    entriesProceed++;
+                    entry = entries.nextElement();
+                    if (entry.isDirectory()) {
+                        (new File(outDir, entry.getName())).mkdirs();
+                    }
+                    else {
+                        File outFile = new File(outDir, entry.getName());
+                        outFile.getParentFile().mkdirs();
+                        FileOutputStream fileStream = new FileOutputStream(outFile, false);
+                        InputStream in  = zip.getInputStream(entry);
+                        Streamer.copy(in, fileStream);
+                        in.close();
+                        fileStream.close();
+                    }
+                    Integer percents = new Integer( (int) ((float)entriesProceed/totalEntries * 100f) );
+                    publishProgress(percents.toString(), file.getAbsolutePath(), entry.getName());
+                }
+                zip.close();
+                file.delete();
+            }
+            return true;
+        } catch (Exception ex) {
+            LogWrap.e("ZIP", "", ex);
+            return false;
+        }
+    }
+}
