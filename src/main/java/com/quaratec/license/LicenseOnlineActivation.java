@@ -29,6 +29,7 @@ public final class LicenseOnlineActivation extends AsyncTask<String, Integer, Bo
 					policy == null ? null : policy.getLastSignedData(),
 							policy == null ? null : policy.getLastSignature()).saveToFile(delegate.getOutputStream());
 		} catch (Exception e) {
+			activationError = LicenseActivationDelegate.ERROR_REQUEST_ERROR;
 			e.printStackTrace();
 			return false;
 		}

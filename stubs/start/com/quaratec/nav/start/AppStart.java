@@ -1,7 +1,8 @@
 /*
  * The start: launches the app as Android's launcher does, on an 800x480 landscape device with an SD
  * card, follows each screen that it starts, and prints the screen on top, with a screenshot in
- * target/screen.png. -Dclick=accept,yes clicks those views on the screens in turn.
+ * target/screen.png. -Dclick=accept,yes clicks those views on the screens in turn. It runs the
+ * stand-in servers, the update server with the archives of the folder -Darchives=DIR.
  * Run it with: mvn -Pstart test
  */
 package com.quaratec.nav.start;
@@ -24,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		String archives = System.getProperty("archives");
+		StandInServer.start(archives == null ? null : new File(archives));
 		Host host = new Host();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		host.launch(MainActivity.class, launcher);
