@@ -1,7 +1,7 @@
 /*
  * The host's part, played for the start and the tests through Robolectric's shadows: what Android
  * itself does for the app (permissions granted, an SD card with free space, a device id, a network,
- * and following the activities that the app starts). It does nothing of the app's own work.
+ * bound services, and following the activities that the app starts). It does nothing of the app's own work.
  */
 package com.quaratec.nav.start;
 
@@ -27,9 +27,13 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,8 +50,11 @@ public final class Host {
 
 	/** The screens on top of each other, the last started first */
 	public final Deque<Activity> screens = new ArrayDeque<Activity>();
+	/** The request code that each screen was started with */
+	private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
 
 	public Host() throws Exception {
+		System.setProperty("robolectric.bindRealServices", "true");
 		Application app = RuntimeEnvironment.getApplication();
 		String[] permissions = app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -90,30 +97,53 @@ public final class Host {
 	}
 
 	/**
-	 * Runs the main thread until the screens stay unchanged: a finished screen hands its result to the
-	 * one below, a screen that the top one starts for a result comes on top.
+	 * Runs the main thread until the screens stay unchanged for a while.
 	 * @return the screen on top
 	 */
 	public Activity settle() {
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() - quietSince < QUIET_MILLIS) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Activity top = screens.peek();
-			ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
-			if (started != null && started.intent.getComponent() != null) {
-				Class<? extends Activity> cls = activityClass(started.intent);
-				screens.push(Robolectric.buildActivity(cls, started.intent).setup().get());
+			if (step())
 				quietSince = System.currentTimeMillis();
-			} else if (top.isFinishing() && screens.size() > 1) {
-				screens.pop();
-				ShadowActivity child = shadowOf(top);
-				shadowOf(screens.peek()).receiveResult(top.getIntent(), child.getResultCode(), child.getResultIntent());
-				quietSince = System.currentTimeMillis();
-			} else {
-				try { Thread.sleep(20); } catch (InterruptedException e) { break; }
-			}
 		}
 		return screens.peek();
+	}
+
+	/** Runs the main thread until the condition holds, for 30 s at the most */
+	public Activity await(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline)
+				throw new AssertionError("timed out on " + screen());
+			step();
+		}
+		return screens.peek();
+	}
+
+	/**
+	 * Runs the main thread for 20 ms of its time: a screen started for a result comes on top, a finished
+	 * screen on top hands its result to the launched one.
+	 * @return whether the screens changed
+	 */
+	private boolean step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		// what is started for a result comes on top; only the launched screen starts screens for a result
+		ShadowActivity.IntentForResult started = shadowOf(screens.getLast()).getNextStartedActivityForResult();
+		if (started != null && started.intent.getComponent() != null) {
+			Activity next = Robolectric.buildActivity(activityClass(started.intent), started.intent).setup().get();
+			requestCodes.put(next, started.requestCode);
+			screens.push(next);
+			return true;
+		}
+		Activity top = screens.peek();
+		if (top.isFinishing() && requestCodes.containsKey(top)) {
+			screens.pop();
+			ShadowActivity child = shadowOf(top);
+			shadowOf(screens.getLast()).callOnActivityResult(requestCodes.remove(top), child.getResultCode(), child.getResultIntent());
+			return true;
+		}
+		try { Thread.sleep(20); } catch (InterruptedException e) { }
+		return false;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -37,8 +37,10 @@ public final class StandInServer {
 	/** What the licence server was last sent */
 	public volatile String licenseRequest;
 
+	private final HttpServer server;
+
 	private StandInServer() throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 16);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 16);
 		server.createContext("/license/android", exchange -> {
 			licenseRequest = new String(read(exchange.getRequestBody()), "UTF-8");
 			reply(exchange, 403, "licence refused".getBytes());
@@ -58,6 +60,13 @@ public final class StandInServer {
 		running.archives = archives;
 		running.licenseRequest = null;
 		return running;
+	}
+
+	/** Stops the server, as when it is down */
+	public static synchronized void stop() {
+		if (running != null)
+			running.server.stop(0);
+		running = null;
 	}
 
 	private String catalog(String base) {

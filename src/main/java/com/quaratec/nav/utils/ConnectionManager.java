@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 
 /**
  * Watches the network state and keeps the http client shared by the download threads
@@ -27,7 +27,7 @@ public final class ConnectionManager {
 	private final Map<Context, BroadcastReceiver> receivers = new WeakHashMap<Context, BroadcastReceiver>();
 	private ConnectionListener listener = null;
 	private boolean useonlywifi = true;
-	private CloseableHttpClient httpClient = null;
+	private HttpClient httpClient = null;
 
 	public static synchronized ConnectionManager getInstance() {
 		if (instance == null)
@@ -103,19 +103,18 @@ public final class ConnectionManager {
 	}
 
 	public synchronized HttpClient getHttpClient() {
-		if (httpClient == null)
-			httpClient = HttpClients.custom().setMaxConnPerRoute(8).setMaxConnTotal(16).build();
+		if (httpClient == null) {
+			PoolingClientConnectionManager connections = new PoolingClientConnectionManager();
+			connections.setDefaultMaxPerRoute(8);
+			httpClient = new DefaultHttpClient(connections);
+		}
 		return httpClient;
 	}
 
 	public synchronized void destroy() {
 		listener = null;
 		if (httpClient != null) {
-			try {
-				httpClient.close();
-			} catch (Exception e) {
-				LogWrap.w(TAG, "", e);
-			}
+			httpClient.getConnectionManager().shutdown();
 			httpClient = null;
 		}
 	}

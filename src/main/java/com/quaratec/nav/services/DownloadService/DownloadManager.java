@@ -283,6 +283,16 @@ public final class DownloadManager extends Service implements JobListener, Conne
 	}
 	
 	private void checkDelayedJobs(){
+		try{
+			jobsLock.lock();
+			for(Job job : jobs){
+				if(job.getStatus() == Job.DELAYED && job.getReason() == Job.SERVER_ERROR){
+					job.execute(getExecutor(), this);
+				}
+			}
+		}	finally{
+			jobsLock.unlock();
+		}
 	}
 
 	@Override
