@@ -114,7 +114,7 @@ public final class Host {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline)
-				throw new AssertionError("timed out on " + screen());
+				throw new AssertionError("timed out" + (screens.isEmpty() ? "" : " on " + screen()));
 			step();
 		}
 		return screens.peek();
@@ -127,6 +127,8 @@ public final class Host {
 	 */
 	private boolean step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		if (screens.isEmpty())
+			return pause();
 		// what is started for a result comes on top; only the launched screen starts screens for a result
 		ShadowActivity.IntentForResult started = shadowOf(screens.getLast()).getNextStartedActivityForResult();
 		if (started != null && started.intent.getComponent() != null) {
@@ -142,6 +144,10 @@ public final class Host {
 			shadowOf(screens.getLast()).callOnActivityResult(requestCodes.remove(top), child.getResultCode(), child.getResultIntent());
 			return true;
 		}
+		return pause();
+	}
+
+	private static boolean pause() {
 		try { Thread.sleep(20); } catch (InterruptedException e) { }
 		return false;
 	}

@@ -36,6 +36,8 @@ public final class StandInServer {
 	public volatile File archives;
 	/** What the licence server was last sent */
 	public volatile String licenseRequest;
+	/** The Range asked for last */
+	public volatile String range;
 
 	private final HttpServer server;
 
@@ -59,6 +61,7 @@ public final class StandInServer {
 			running = new StandInServer();
 		running.archives = archives;
 		running.licenseRequest = null;
+		running.range = null;
 		return running;
 	}
 
@@ -98,7 +101,7 @@ public final class StandInServer {
 		}
 		long start = 0, end = file.length() - 1;
 		int status = 200;
-		String range = exchange.getRequestHeaders().getFirst("Range");
+		range = exchange.getRequestHeaders().getFirst("Range");
 		Matcher m = range == null ? null : RANGE.matcher(range);
 		if (m != null && m.matches()) {
 			start = Long.parseLong(m.group(1));

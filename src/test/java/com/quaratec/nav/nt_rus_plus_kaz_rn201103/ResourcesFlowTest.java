@@ -1,10 +1,12 @@
 package com.quaratec.nav.nt_rus_plus_kaz_rn201103;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.widget.TextView;
 
 import com.quaratec.license.R;
@@ -14,6 +16,7 @@ import com.quaratec.nav.distrib.DistribConfigFile;
 import com.quaratec.nav.distrib.ErrorReportActivity;
 import com.quaratec.nav.distrib.InstallationModeSelector;
 import com.quaratec.nav.distrib.RequestResourcesDownload;
+import com.quaratec.nav.services.DownloadService.DownloadManager;
 import com.quaratec.nav.start.Host;
 import com.quaratec.nav.start.StandInServer;
 import com.quaratec.sdl.NativeView;
@@ -35,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -45,7 +49,7 @@ public class ResourcesFlowTest {
 	MainActivity main;
 
 	/** Writes an archive of component name-version with the files given (name, text, ...) */
-	static File archive(File dir, String component, String... files) throws IOException {
+	public static File archive(File dir, String component, String... files) throws IOException {
 		File zip = new File(dir, component + ".zip");
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
 		for (int i = 0; i < files.length; i += 2) {
@@ -146,5 +150,39 @@ public class ResourcesFlowTest {
 		host.click("launch");
 		assertEquals(Activity.RESULT_OK, shadowOf(status).getResultCode());
 		assertTrue(shadowOf(main).getContentView() instanceof NativeView);
+	}
+
+	/** Reaches the status screen with the jobs waiting, the server gone after the catalog */
+	Activity statusWithServerDown() throws Exception {
+		archive(archives.getRoot(), "maps-3", "quaratec/maps/a.dat", "aaaa");
+		checkDistribAndRun();
+		host.click("yes");
+		StandInServer.stop();
+		Activity status = host.click("yes");
+		assertEquals(DownloadStatusActivity.class, status.getClass());
+		return status;
+	}
+
+	@Test
+	public void pauseAndResumeFromStatusScreen() throws Exception {
+		final Activity status = statusWithServerDown();
+		host.click("pause");
+		assertEquals("Download paused", text(status, R.id.job_name));
+		assertEquals("Resume", text(status, R.id.pause));
+		StandInServer.start(archives.getRoot());
+		host.click("pause");
+		host.await(() -> status.findViewById(R.id.launch) != null);
+		assertTrue(new File(Host.sdcard(), "quaratec/maps/a.dat").exists());
+	}
+
+	@Test
+	public void cancelFromStatusScreen() throws Exception {
+		statusWithServerDown();
+		host.click("cancel");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertTrue(main.isFinishing());
+		assertFalse(new File(DownloadManager.getDefaultPath()).exists());
 	}
 }

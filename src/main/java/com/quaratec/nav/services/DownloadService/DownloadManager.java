@@ -327,7 +327,7 @@ public final class DownloadManager extends Service implements JobListener, Conne
 			}
 			break;
 		case Job.RESTART:
-			job.execute(getExecutor());
+			job.execute(getExecutor(), this);
 			break;
 		case Job.DONE:
 			jobs.remove(job);
