@@ -60,7 +60,7 @@ public class ResourcesFlowTest {
 		return zip;
 	}
 
-	static void write(File file, String text) throws IOException {
+	public static void write(File file, String text) throws IOException {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes());
 	}
@@ -71,11 +71,15 @@ public class ResourcesFlowTest {
 		host = new Host();
 		host.launch(MainActivity.class, LaunchTest.LAUNCHER);
 		main = (MainActivity) host.screens.getLast();
-		// the app reads its components once a run: forget those of an earlier test's run
+		forgetComponents();
+		write(new File(Host.sdcard(), "quaratec/.version"), "0\n");
+	}
+
+	/** The app reads its components once a run: forgets those of an earlier test's run */
+	public static void forgetComponents() {
 		DistribConfigFile config = AsyncDistribChecker.getConfig();
 		for (String component : new ArrayList<String>(config.getComponents()))
 			config.deleteComponent(component);
-		write(new File(Host.sdcard(), "quaratec/.version"), "0\n");
 	}
 
 	@After
