@@ -87,6 +87,7 @@ static void callActivity(JNIEnv *env, const char *name, const char *sig, jobject
 		(*env)->CallVoidMethod(env, activity, method);
 	else
 		(*env)->CallVoidMethod(env, activity, method, arg);
+	check(env);
 }
 
 JNIEXPORT jint JNICALL Java_com_quaratec_sdl_NativeView_nativeMain(JNIEnv *env, jobject view, jstring workingDirectory)
@@ -106,8 +107,10 @@ JNIEXPORT jint JNICALL Java_com_quaratec_sdl_NativeView_nativeMain(JNIEnv *env, 
 	jshort rect[4] = { 0, 0, (jshort) width, (jshort) height };
 	(*env)->CallVoidMethod(env, view, (*env)->GetMethodID(env, viewClass, "initFrameBuffer", "(IIILjava/nio/ByteBuffer;)V"),
 		width, height, 16, (*env)->NewDirectByteBuffer(env, pixels, (jlong) width * height * 2));
+	check(env);
 	(*env)->CallVoidMethod(env, view, (*env)->GetMethodID(env, viewClass, "drawFrameBuffer", "(ILjava/nio/ByteBuffer;)V"),
 		1, (*env)->NewDirectByteBuffer(env, rect, sizeof rect));
+	check(env);
 	say(env, "framebuffer %dx%d drawn", width, height);
 	callActivity(env, "globalNCinitComplete", "()V", NULL);
 
@@ -120,6 +123,7 @@ JNIEXPORT jint JNICALL Java_com_quaratec_sdl_NativeView_nativeMain(JNIEnv *env, 
 			jmethodID popFloat = (*env)->GetMethodID(env, streamClass, "popFloat", "()F");
 			jfloat latitude = (*env)->CallFloatMethod(env, stream, popFloat);
 			jfloat longitude = (*env)->CallFloatMethod(env, stream, popFloat);
+			check(env);
 			say(env, "signal %d: %s lat=%f lon=%f", signal,
 				signal == EVENT_REMOTE_ROUTE_TO ? "route to" : "show point", latitude, longitude);
 		} else {

@@ -1,6 +1,6 @@
 /*
  * Shared by the native stand-ins: prints one line through Java's System.out, so that it
- * lands where the program's own output goes.
+ * lands where the program's own output goes; reports and clears what a Java call threw.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -18,4 +18,12 @@ static void say(JNIEnv *env, const char *fmt, ...)
 		(*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;"));
 	jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out), "println", "(Ljava/lang/String;)V");
 	(*env)->CallVoidMethod(env, out, println, (*env)->NewStringUTF(env, line));
+}
+
+static void check(JNIEnv *env)
+{
+	if ((*env)->ExceptionCheck(env)) {
+		(*env)->ExceptionDescribe(env);
+		(*env)->ExceptionClear(env);
+	}
 }

@@ -765,12 +765,12 @@ public class MainActivity extends Activity implements NativeView.Callback
 			{
 				float lon = intent.getFloatExtra(RemoteCallsExecutor.getLonParamName(), 0f);
 				float lat = intent.getFloatExtra(RemoteCallsExecutor.getLatParamName(), 0f);
-				addMessage(new CoordsMessage(lat, lon), EVENT_REMOTE_ROUTE_TO );
+				addMessage(new CoordsMessage(lon, lat), EVENT_REMOTE_ROUTE_TO );
 				LogWrap.i("Quaratec", String.format("remote_to %f %f", lat, lon));
 			}else if (intent.getAction().equals(SHOW_POINT_ACTION)){
 				float lon = intent.getFloatExtra(RemoteCallsExecutor.getLonParamName(), 0f);
 				float lat = intent.getFloatExtra(RemoteCallsExecutor.getLatParamName(), 0f);
-				addMessage(new CoordsMessage(lat, lon), EVENT_REMOTE_SHOW_POINT);
+				addMessage(new CoordsMessage(lon, lat), EVENT_REMOTE_SHOW_POINT);
 				LogWrap.i("Quaratec", String.format("show point %f %f", lat, lon));
 			}
 		}
