@@ -203,8 +203,10 @@ public final class Host {
 				texts(((ViewGroup) view).getChildAt(i), text);
 	}
 
+	/** Draws the screen on top, or the dialog over it, into a PNG file */
 	public void screenshot(File png) throws IOException {
-		View root = screens.peek().getWindow().getDecorView();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		View root = (dialog != null && dialog.isShowing() ? dialog.getWindow() : screens.peek().getWindow()).getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		png.getParentFile().mkdirs();
