@@ -283,16 +283,7 @@ public final class DownloadManager extends Service implements JobListener, Conne
 	}
 	
 	private void checkDelayedJobs(){
-		try{
-			jobsLock.lock();
-			for(Job job : jobs){
-				if(job.getStatus() == Job.DELAYED && job.getReason() == Job.SERVER_ERROR){
-					job.execute(getExecutor(), this);
-				}
-			}
-		}	finally{
-			jobsLock.unlock();
-		}
+		restartJobsDelayedBy(Job.SERVER_ERROR);
 	}
 
 	@Override
@@ -536,10 +527,14 @@ public final class DownloadManager extends Service implements JobListener, Conne
 
 	@Override
 	public void onNetworkUp(int type) {
+		restartJobsDelayedBy(Job.NO_CONNECTION);
+	}
+
+	private void restartJobsDelayedBy(int reason) {
 		try{
 			jobsLock.lock();
 			for(Job job : jobs){
-				if(job.getStatus() == Job.DELAYED && job.getReason() == Job.NO_CONNECTION){
+				if(job.getStatus() == Job.DELAYED && job.getReason() == reason){
 					job.execute(getExecutor(), this);
 				}
 			}
