@@ -73,12 +73,15 @@ public class LogActivity extends Activity {
 				}
 
 				String logpath = String.format("%s/logdump_%02d.log", path, filenum);
+				BufferedOutputStream out = null;
+				Process logcat = null;
 				try {
 					File log = new File(logpath);
-					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(log, false));
+					out = new BufferedOutputStream(new FileOutputStream(log, false));
 					StreamWriter dl = new StreamWriter(1048576);
 					boolean writed = false;
-					InputStream in = (new ProcessBuilder()).command("/system/bin/logcat", "-d").redirectErrorStream(true).start().getInputStream();
+					logcat = (new ProcessBuilder()).command("/system/bin/logcat", "-d").redirectErrorStream(true).start();
+					InputStream in = logcat.getInputStream();
 					while (!writed) {
 						int bytes = dl.write(in, out);
 						if (bytes == -1)
@@ -90,6 +93,15 @@ public class LogActivity extends Activity {
 					return true;
 				} catch (IOException e) {
 					LogWrap.e("LOG", "", e);
+				} finally {
+					try {
+						if (out != null)
+							out.close();
+					} catch (IOException e) {
+						LogWrap.e("LOG", "", e);
+					}
+					if (logcat != null)
+						logcat.destroy();
 				}
 
 			}

@@ -32,8 +32,11 @@ public class NavSettingsConfig extends SimpleConfigFile {
 
 	public NavSettingsConfig writeConfigApplication() throws IOException, SystemConfig.StorageCardNotFound {
 		FileOutputStream output = new FileOutputStream(new File(SystemConfig.getExternalMedia(), "settings.dat"));
-		writeConfig(output);
-		output.close();
+		try {
+			writeConfig(output);
+		} finally {
+			output.close();
+		}
 		return this;
 	}
 	

@@ -73,17 +73,18 @@ public class NativeView extends SurfaceView implements SurfaceHolder.Callback, F
 		updateFramebufferOffset();
 		fullRedraw();
 		
-		Timer tim = new Timer();
+		final Timer tim = new Timer();
 		tim.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				fullRedraw();
+				tim.cancel();
 			}
 		}, 3000);
 		
 		if( mFpsCounter != null )
 			mFpsCounter.reset();
-		if( ! mNativeThread.isAlive() )
+		if( mNativeThread.getState() == Thread.State.NEW )
 			mNativeThread.start();
 	}
 	

@@ -90,6 +90,9 @@ public class MainActivity extends Activity implements NativeView.Callback
 	private int									mFramebufferWidth;
 	private int									mFramebufferHeight;
 	private PowerManager.WakeLock 				mWakeLock;
+	private BroadcastReceiver					mScreenReceiver;
+	private BroadcastReceiver					mPowerReceiver;
+	private PhoneStateListener					mPhoneStateListener;
 	
 	private String								mNetworkOperator;
 	private String								mSimOperator;
@@ -414,6 +417,7 @@ public class MainActivity extends Activity implements NativeView.Callback
 				}
 			}).execute(dir);
 		}catch (Exception e){
+			reportError(getString(R.string.no_sdcard_found));
 		}
 	}
 
@@ -646,6 +650,8 @@ public class MainActivity extends Activity implements NativeView.Callback
 	 * Write active configuration files.
 	 */
 		generateConfigurationFiles();
+		acquireWakeLock();
+		regLocationListner();
 	}
 
 	private boolean verifyBndLicense() throws SyteRixLicenseMgr.LicensingException
@@ -696,6 +702,10 @@ public class MainActivity extends Activity implements NativeView.Callback
 		}
 	    	
 		releaseWakeLock();
+		if (mScreenReceiver != null) unregisterReceiver(mScreenReceiver);
+		if (mPowerReceiver != null) unregisterReceiver(mPowerReceiver);
+		if (mPhoneStateListener != null)
+			((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		
 		if (mView != null) 
 		{ 
@@ -723,6 +733,7 @@ public class MainActivity extends Activity implements NativeView.Callback
 		acquireWakeLock();
 		Intent intent = this.getIntent();
 		this.onRemoteCall(intent);
+		intent.setAction(null);
 		regLocationListner();
 	}
 
@@ -790,7 +801,7 @@ public class MainActivity extends Activity implements NativeView.Callback
 	
 	private void initScreenListener()
 	{
-		registerReceiver(new BroadcastReceiver()
+		registerReceiver(mScreenReceiver = new BroadcastReceiver()
 		{
 			@Override
             public void onReceive(Context context, Intent intent)
@@ -820,7 +831,7 @@ public class MainActivity extends Activity implements NativeView.Callback
 		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		mBatteryLevel = 0;
 		mBatteryIsCharging = false;
-		registerReceiver(new BroadcastReceiver()
+		registerReceiver(mPowerReceiver = new BroadcastReceiver()
 		{
 			@Override
             public void onReceive(Context context, Intent intent)
@@ -854,7 +865,7 @@ public class MainActivity extends Activity implements NativeView.Callback
 		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		mNetworkOperator = tm.getNetworkOperatorName();
 		mSimOperator = tm.getSimOperatorName();
-		PhoneStateListener psl = new PhoneStateListener()
+		PhoneStateListener psl = mPhoneStateListener = new PhoneStateListener()
 		{
 			@Override
 			public void onSignalStrengthsChanged(SignalStrength signalStrength) 

@@ -92,6 +92,7 @@ public class NavigationTest {
 	public void startNavigationHandsScreenToEngine() throws Exception {
 		ResourcesFlowTest.write(new File(Host.sdcard(), "Quaratec/settings.head"), "# head\nmap_dir = maps/ru # comment\nscreen_width=1024\n");
 		startNavigation();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
 		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertEquals(new File(Host.sdcard(), "quaratec").getAbsolutePath(), view.getWorkingDirectory());
@@ -128,6 +129,7 @@ public class NavigationTest {
 		view.finishSyncronized(10000);
 		awaitPrinted("engine finished");
 		host.await(() -> main.isFinishing());
+		view.surfaceCreated(view.getHolder());
 	}
 
 	@Test
