@@ -60,6 +60,7 @@ public final class AsyncDistribChecker extends AsyncTask<File, Void, List<Job>> 
             if (!remote.isMissing()) {
                 list = update(workingDir);
             } else {
+                compareVersionSets(new HashSet<String>(), new HashSet<String>(), new HashSet<String>());
                 list = new ArrayList<Job>();
             }
         } catch (IOException ex) {
@@ -79,7 +80,12 @@ public final class AsyncDistribChecker extends AsyncTask<File, Void, List<Job>> 
     private static void readLocalComponents(String basepath) throws IOException {
         File cfg = new File(basepath + File.separatorChar + ".version");
         if (cfg.exists()) {
-            config.readConfig(new FileInputStream(cfg));
+            FileInputStream in = new FileInputStream(cfg);
+            try {
+                config.readConfig(in);
+            } finally {
+                in.close();
+            }
         }
     }
 

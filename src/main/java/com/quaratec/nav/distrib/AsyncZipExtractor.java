@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.quaratec.nav.utils.LogWrap;
 import com.quaratec.nav.utils.Streamer;
+import com.quaratec.nav.utils.ZipContentsWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,27 +48,33 @@ public final class AsyncZipExtractor extends AsyncTask<String, String, Boolean> 
 
             for (File file : listOfFiles) {
                 ZipFile zip = new ZipFile(file);
-                ZipEntry entry;
-                Enumeration<? extends ZipEntry> entries = zip.entries();
-                while (entries.hasMoreElements()) {
-                    entriesProceed++;
-                    entry = entries.nextElement();
-                    if (entry.isDirectory()) {
-                        (new File(outDir, entry.getName())).mkdirs();
+                try {
+                    ZipEntry entry;
+                    Enumeration<? extends ZipEntry> entries = zip.entries();
+                    while (entries.hasMoreElements()) {
+                        entriesProceed++;
+                        entry = entries.nextElement();
+                        if (entry.isDirectory()) {
+                            ZipContentsWriter.entryFile(outDir, entry.getName()).mkdirs();
+                        }
+                        else {
+                            File outFile = ZipContentsWriter.entryFile(outDir, entry.getName());
+                            outFile.getParentFile().mkdirs();
+                            FileOutputStream fileStream = new FileOutputStream(outFile, false);
+                            InputStream in  = zip.getInputStream(entry);
+                            try {
+                                Streamer.copy(in, fileStream);
+                            } finally {
+                                in.close();
+                                fileStream.close();
+                            }
+                        }
+                        Integer percents = new Integer( (int) ((float)entriesProceed/totalEntries * 100f) );
+                        publishProgress(percents.toString(), file.getAbsolutePath(), entry.getName());
                     }
-                    else {
-                        File outFile = new File(outDir, entry.getName());
-                        outFile.getParentFile().mkdirs();
-                        FileOutputStream fileStream = new FileOutputStream(outFile, false);
-                        InputStream in  = zip.getInputStream(entry);
-                        Streamer.copy(in, fileStream);
-                        in.close();
-                        fileStream.close();
-                    }
-                    Integer percents = new Integer( (int) ((float)entriesProceed/totalEntries * 100f) );
-                    publishProgress(percents.toString(), file.getAbsolutePath(), entry.getName());
+                } finally {
+                    zip.close();
                 }
-                zip.close();
                 file.delete();
             }
             return true;

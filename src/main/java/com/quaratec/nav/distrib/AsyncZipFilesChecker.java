@@ -30,17 +30,20 @@ public final class AsyncZipFilesChecker extends AsyncTask<String, Integer, Boole
             for (int i=0; i<totalfiles; i++) {
                 file = listOfFiles[i];
                 ZipFile zip = new ZipFile(file);
-                ZipEntry entry;
-                Enumeration<? extends ZipEntry> entries = zip.entries();
-                while (entries.hasMoreElements()) {
-                    entriesCount++;
-                    entry = entries.nextElement();
-                    long crc = entry.getCrc();
-                    if (crc == -1) {
-                        throw new IOException(String.format("Incorrect zip crc %d", crc));
+                try {
+                    ZipEntry entry;
+                    Enumeration<? extends ZipEntry> entries = zip.entries();
+                    while (entries.hasMoreElements()) {
+                        entriesCount++;
+                        entry = entries.nextElement();
+                        long crc = entry.getCrc();
+                        if (crc == -1) {
+                            throw new IOException(String.format("Incorrect zip crc %d", crc));
+                        }
                     }
+                } finally {
+                    zip.close();
                 }
-                zip.close();
                 publishProgress( (int) (((float)i+1)/totalfiles * 100f) );
             }
             return true;

@@ -211,7 +211,7 @@ public class DistribConfigFile {
 	}
 	
 	public void insertComponent(String name, String version, List<String> files) throws ConfigException {
-		if (!insertComponentAsUnique(new ComponentEntry(name, version, files)))
+		if (getComponentInstances(name) != null || !insertComponentAsUnique(new ComponentEntry(name, version, files)))
 			throw new ConfigException("Duplicate component " + name);
 	}
 

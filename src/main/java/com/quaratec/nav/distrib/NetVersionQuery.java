@@ -62,17 +62,21 @@ public class NetVersionQuery {
 	private void parseProtocol(InputStream is) throws IOException {
 		m_component = new HashMap<String, ComponentEntry>();
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
-		String line = br.readLine();
-		while (line != null) {
-			String[] tmp = line.split("=");
-			if (tmp.length == 2) {
-				String[] data = tmp[1].trim().split(";");
-				if (data.length == 3) {
-					ComponentEntry c = new ComponentEntry(tmp[0].trim(), data[0], Long.parseLong(data[1]), data[2]);
-					m_component.put(c.name, c);
+		try {
+			String line = br.readLine();
+			while (line != null) {
+				String[] tmp = line.split("=", 2);
+				if (tmp.length == 2) {
+					String[] data = tmp[1].trim().split(";");
+					if (data.length == 3) {
+						ComponentEntry c = new ComponentEntry(tmp[0].trim(), data[0], Long.parseLong(data[1]), data[2]);
+						m_component.put(c.name, c);
+					}
 				}
+				line = br.readLine();
 			}
-			line = br.readLine();
+		} finally {
+			br.close();
 		}
 	}
 }

@@ -36,7 +36,8 @@ public class BatchFileProcessor {
 		d.delete();
 	    }
 	    d.getParentFile().mkdirs();
-	    s.renameTo(d);
+	    if (!s.renameTo(d))
+		throw new IOException("Can't move: " + d.getName());
 	    if (prg!=null) {
 		prg.onFile(file);						
 	    }
@@ -61,9 +62,19 @@ public class BatchFileProcessor {
     
     public static void deleteFiles(File fromDir, final Collection<String> files, final Progress prg) throws IOException {
 
+	List<File> dirs = new ArrayList<File>();
 	for (String file : files) {
 	    File s = new File(fromDir, file);
-	    s.delete();
+	    if (s.isDirectory())
+		dirs.add(s);
+	    else
+		s.delete();
+	    if (prg!=null) {
+		prg.onFile(file);
+	    }
 	}
+	
+	for (int i = dirs.size() - 1; i >= 0; i--)
+	    dirs.get(i).delete();
     }
 }

@@ -23,10 +23,10 @@ public final class ConnectionManager {
 	private static final String TAG = "ConnectionManager";
 	private static ConnectionManager instance = null;
 
-	private ConnectivityManager connectivity = null;
+	private volatile ConnectivityManager connectivity = null;
 	private final Map<Context, BroadcastReceiver> receivers = new WeakHashMap<Context, BroadcastReceiver>();
 	private ConnectionListener listener = null;
-	private boolean useonlywifi = true;
+	private volatile boolean useonlywifi = true;
 	private HttpClient httpClient = null;
 
 	public static synchronized ConnectionManager getInstance() {

@@ -46,33 +46,34 @@ public class ZipContentsWriter {
 	    		f.getParentFile().mkdirs();
         		FileOutputStream fileStream = new FileOutputStream(f);
         		CheckedOutputStream check = new CheckedOutputStream(fileStream, new CRC32());
-
-        		int len = m_zip.read(ioBuffer);
-        		int notifyCounter = 0;
-        		while (len >= 0 ) {
-        			if(len == 0) {
-						try {
-							Thread.sleep(100);
-						} catch (InterruptedException e) {
-							LogWrap.e("ZIP", "", e);
-							throw new IOException("interrupted");
-						}
-	        			len = m_zip.read(ioBuffer);
-	        			continue;
-	        		}
-        			check.write(ioBuffer, 0, len);
-        			len = m_zip.read(ioBuffer);
-        			if(notifyCounter++ == 100) {
-        				if(!m_notify.onDataReceived((m_cnt != null ? m_cnt.getBytesRead() : 0))) {
-        					done = true;
-        					break;
+        		try {
+        			int len = m_zip.read(ioBuffer);
+        			int notifyCounter = 0;
+        			while (len >= 0 ) {
+        				if(len == 0) {
+							try {
+								Thread.sleep(100);
+							} catch (InterruptedException e) {
+								LogWrap.e("ZIP", "", e);
+								throw new IOException("interrupted");
+							}
+		        			len = m_zip.read(ioBuffer);
+		        			continue;
+		        		}
+        				check.write(ioBuffer, 0, len);
+        				len = m_zip.read(ioBuffer);
+        				if(notifyCounter++ == 100) {
+        					if(!m_notify.onDataReceived((m_cnt != null ? m_cnt.getBytesRead() : 0))) {
+        						done = true;
+        						break;
+        					}
+        					notifyCounter = 0;
         				}
-        				notifyCounter = 0;
         			}
+        		} finally {
+        			check.close();
+        			fileStream.close();
         		}
-
-        		check.close();
-        		fileStream.close();
         		if(!done) {
 	        		if (check.getChecksum().getValue() != entry.getCrc()) {
 	        			throw new IOException("CRC failed on " + entry.getName());
@@ -89,7 +90,7 @@ public class ZipContentsWriter {
 	}
 
 	// Rejects entries whose path would resolve outside of the destination directory
-	private static File entryFile(File root, String name) throws IOException {
+	public static File entryFile(File root, String name) throws IOException {
 		File f = new File(root, name);
 		String rootPath = root.getCanonicalPath();
 		String path = f.getCanonicalPath();

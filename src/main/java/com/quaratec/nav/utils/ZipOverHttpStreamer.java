@@ -45,22 +45,26 @@ public class ZipOverHttpStreamer {
 		} catch (ClientProtocolException e) {
 			throw new IOException(e.getMessage());
 		}
-		int statusCode = response.getStatusLine().getStatusCode();
-		if (statusCode != 200) {
-			throw new IOException("HTTP status: " + statusCode);
-		}
+		try {
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode != 200) {
+				throw new IOException("HTTP status: " + statusCode);
+			}
 
-		m_total_bytes = response.getEntity().getContentLength();
+			m_total_bytes = response.getEntity().getContentLength();
 
-		if(m_notify.onZipOppened(m_total_bytes)) {
-			iStream = response.getEntity().getContent();
-			m_input = new CountingInputStream(iStream);
+			if(m_notify.onZipOppened(m_total_bytes)) {
+				iStream = response.getEntity().getContent();
+				m_input = new CountingInputStream(iStream);
+			}
+			else {
+				return false;
+			}
+			ZipContentsWriter writer = new ZipContentsWriter(m_input, m_notify);
+			return writer.writeTo(m_dest);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
-		else {
-			return false;
-		}
-		ZipContentsWriter writer = new ZipContentsWriter(m_input, m_notify);
-		return writer.writeTo(m_dest);
 	}
 	public long progress() {
 		return m_input == null ? 0 : m_input.getBytesRead();

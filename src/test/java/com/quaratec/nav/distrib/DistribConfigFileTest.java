@@ -52,11 +52,14 @@ public class DistribConfigFileTest {
 		}
 		assertEquals(Arrays.asList("a", "b"), config.deleteComponent("maps"));
 		assertFalse(config.isDirty());
+		DistribConfigFile single = read("1\n[maps=3]\n");
 		try {
-			read("1\n[maps=3]\n").insertComponent("maps", "4", Arrays.asList("b"));
+			single.insertComponent("maps", "4", Arrays.asList("b"));
 			fail("inserted a duplicate");
 		} catch (DistribConfigFile.ConfigException expected) {
 		}
+		assertFalse(single.isDirty());
+		single.writeConfig(new ByteArrayOutputStream());
 	}
 
 	@Test

@@ -48,6 +48,13 @@ public class LibraryCallsTest {
 		} catch (IOException expected) {
 		}
 		assertEquals("old", read(new File(to, "maps/a.dat")));
+		File blocked = new File(dir.getRoot(), "blocked");
+		ResourcesFlowTest.write(new File(blocked, "maps"), "a file where the folder goes");
+		try {
+			BatchFileProcessor.moveFiles(from, blocked, Arrays.asList("maps/a.dat"), true, null);
+			fail("reported a failed move as done");
+		} catch (IOException expected) {
+		}
 		final List<String> moved = new ArrayList<String>();
 		BatchFileProcessor.moveFiles(from, to, files, true, file -> moved.add(file));
 		assertEquals(Arrays.asList("maps", "maps/a.dat"), moved);
