@@ -28,11 +28,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +50,7 @@ public final class DownloadManager extends Service implements JobListener, Conne
 	private static final int POOL_SIZE = 3;
 	private static final String DEFAULT_PATH = "downloads";
 	
-	private final Set<Job> jobs = new HashSet<Job>();
+	private final Set<Job> jobs = Collections.newSetFromMap(new ConcurrentHashMap<Job, Boolean>());
 	private final ReentrantLock jobsLock = new ReentrantLock();
 	
 	private JobsOutlet db;
@@ -133,11 +134,10 @@ public final class DownloadManager extends Service implements JobListener, Conne
 			@Override
 			public void run() {
 				try{
-					totalJobsCount = 0;
 					jobsLock.lock();
 					jobs.addAll(jobList);
-					totalJobsCount = jobList.size();
-					for(Job newJob : jobs){
+					totalJobsCount = readyJobsCount + jobList.size();
+					for(Job newJob : jobList){
 						db.encodeJob(newJob);
 						newJob.analyze(getExecutor(), DownloadManager.this);;
 					}
@@ -218,8 +218,8 @@ public final class DownloadManager extends Service implements JobListener, Conne
 		}
 		Job newJob = Job.create(path, localPath);
 		try{
-			db.encodeJob(newJob);
 			jobsLock.lock();
+			db.encodeJob(newJob);
 			jobs.add(newJob);
 			totalJobsCount++;
 		}	catch(Exception e){
@@ -417,6 +417,8 @@ public final class DownloadManager extends Service implements JobListener, Conne
 					public void filesExtractFinished(boolean result) {
 						if(result){
 							updateConfig(newcomps.values());
+						}	else{
+							reportErrorCheckingFiles();
 						}
 					}}).execute(getDefaultPath(), root.getAbsolutePath(), new Integer(entries).toString());
 			}
@@ -465,7 +467,12 @@ public final class DownloadManager extends Service implements JobListener, Conne
 			File root = SystemConfig.getExternalMedia("quaratec");
 			File cfg = new File(root, ".version");
 			if(cfg.exists()){
-				config.readConfig(new FileInputStream(cfg));
+				FileInputStream in = new FileInputStream(cfg);
+				try{
+					config.readConfig(in);
+				}	finally{
+					in.close();
+				}
 			}
 				new CleanupAfterUpdate(new CleanupAfterUpdateDelegate(){
 
@@ -493,6 +500,10 @@ public final class DownloadManager extends Service implements JobListener, Conne
 			
 		} catch (Exception e) {
 			LogWrap.e(TAG, "Config file", e);
+			removeAllJobs();
+			bridge.reportErrorCleanup();
+			stopSelf();
+			setServiceRunning(false);
 		}
 	}
 
@@ -515,6 +526,9 @@ public final class DownloadManager extends Service implements JobListener, Conne
 	public void onDestroy() {
 		ConnectionManager.getInstance().stopNetworkMonitoring(this);
 		ConnectionManager.getInstance().destroy();
+		if(executor != null){
+			executor.shutdown();
+		}
 		setServiceRunning(false);
 		super.onDestroy();
 	}
@@ -552,7 +566,7 @@ public final class DownloadManager extends Service implements JobListener, Conne
 	}
 	
 	private static float percents(long downloaded, long total){
-		return ((float)downloaded/(float)total)*100;
+		return total == 0 ? 0 : ((float)downloaded/(float)total)*100;
 	}
 
 	public String getAnalyzeText() {

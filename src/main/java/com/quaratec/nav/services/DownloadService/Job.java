@@ -21,7 +21,7 @@ public final class Job {
 	public final static int DONE 		= 6;
 	public final static int ANALYZED	= 7;
 	
-	public final static int UNKNOWN		= 4;
+	public final static int UNKNOWN		= 0;
 	public final static int NO_CONNECTION = 1;
 	public final static int NO_SPACE 	= 2;
 	public final static int FILE_EXIST	= 3;
@@ -94,6 +94,8 @@ public final class Job {
 		newJob.setVersion(version);
 		newJob.setContentSize(contentSize);
 		newJob.setId(id);
+		if(fileName != null && fileName.length() > 0)
+			return newJob;
 		URI uri = null;
 		try {
 			uri = new URI(newJob.getUrl());

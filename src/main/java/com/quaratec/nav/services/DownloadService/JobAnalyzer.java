@@ -72,6 +72,10 @@ public final class JobAnalyzer implements Runnable {
     } catch (ServerError se) {
       job.get().setReason(5);
       job.get().setStatus(3);
+    } catch (IOException io) {
+      LogWrap.w("JobAnalyzer", "", io);
+      job.get().setReason(5);
+      job.get().setStatus(3);
     } catch (NullPointerException exp) {
       LogWrap.w("JobAnalyzer","null",exp);
     } catch (Throwable th) {

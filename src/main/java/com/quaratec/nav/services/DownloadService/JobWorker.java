@@ -78,6 +78,7 @@ public final class JobWorker implements Runnable {
 		InputStream in = null;
 		OutputStream out = null;
 		File downloadedFile = null;
+		HttpGet request = null;
 
 		Job currentJob = job.get();
 		try {
@@ -108,7 +109,7 @@ public final class JobWorker implements Runnable {
 				// Create http request with headers including conditional
 				HttpClient httpClient = ConnectionManager.getInstance()
 						.getHttpClient();
-				HttpGet request = new HttpGet(url);
+				request = new HttpGet(url);
 				if (downloaded > 0) {
 					Date modifiedDate = new Date(downloadedFile.lastModified());
 					request.addHeader("If-Unmodified-Since", DateUtils
@@ -145,7 +146,8 @@ public final class JobWorker implements Runnable {
 				out.close();
 
 				if (done) {
-					downloadedFile.renameTo(new File(filename));
+					if (!downloadedFile.renameTo(new File(filename)))
+						throw new IOException("Can not rename " + filepart);
 					currentJob.setStatus(6);
 				}
 			}
@@ -186,6 +188,8 @@ public final class JobWorker implements Runnable {
 		} catch (URISyntaxException exp) {
 			LogWrap.w(TAG, String.format("Incorrect URI %s ",
 					currentJob.getUrl()), exp);
+			currentJob.setReason(4);
+			currentJob.setStatus(4);
 			return;
 		} catch (NullPointerException exp) {
 			LogWrap.w(TAG, "Looks like there is no job ", exp);
@@ -197,7 +201,11 @@ public final class JobWorker implements Runnable {
 			return;
 		} catch (Throwable exp) {
 			LogWrap.w(TAG, "Thread exit abnormaly ", exp);
+			currentJob.setReason(Job.UNKNOWN);
+			currentJob.setStatus(4);
 		} finally {
+			if (in == null && request != null)
+				request.abort();
 			try {
 				if (in != null)
 					in.close();

@@ -1,6 +1,7 @@
 package com.quaratec.nav.services.DownloadService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,15 +87,38 @@ public class DownloadManagerTest {
 		ServiceController<DownloadManager> service = start(null);
 		Job job = Job.create(URL, DownloadManager.getDefaultPath(), "maps", "3", 0);
 		service.get().addJobs(Arrays.asList(job));
-		host.await(() -> job.getStatus() == Job.PENDING);
-		job.setReason(Job.SERVER_ERROR);
-		job.setStatus(Job.DELAYED);
 		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		host.await(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+		assertEquals(Job.DELAYED, job.getStatus());
+		assertEquals(Job.SERVER_ERROR, job.getReason());
 		Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals("com.quaratec.nav.DELAYED_RESTART", alarm.getAction());
 		StandInServer.start(archives.getRoot());
 		service.withIntent(alarm).startCommand(0, 2);
 		awaitExtracted();
+	}
+
+	@Test
+	public void failedJobIsDroppedAndJobsAddedLaterDownload() throws Exception {
+		DownloadManager manager = start(null).get();
+		File blocked = new File(DownloadManager.getDefaultPath());
+		blocked.getParentFile().mkdirs();
+		blocked.createNewFile();
+		Job failed = Job.create(URL, blocked.getPath(), "maps", "3", 0);
+		manager.addJobs(Arrays.asList(failed));
+		host.await(() -> failed.getStatus() == Job.CANCELED && manager.getJobsCount() == 0);
+		assertEquals(Job.UNKNOWN, failed.getReason());
+		blocked.delete();
+		manager.addJobs(Arrays.asList(Job.create(URL, DownloadManager.getDefaultPath(), "maps", "3", 0)));
+		awaitExtracted();
+	}
+
+	@Test
+	public void archiveEntryOutsideTheCardIsNotExtracted() throws Exception {
+		archive(archives.getRoot(), "maps-3", "../outside.dat", "x");
+		DataProxy bridge = (DataProxy) start("com.quaratec.nav.ADD_DOWNLOAD_JOB").get().onBind(null);
+		host.await(() -> bridge.getStatus().stage == DataProxy.DownloadStatus.Stage.ERROR_CHECKING_FILES);
+		assertFalse(new File(Host.sdcard().getParentFile(), "outside.dat").exists());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.io.File;
 import java.net.URI;
 import java.util.List;
 
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,8 @@ public class JobRulesTest {
 		Job missing = run("http://distrib.example:15123/files/none.zip");
 		assertEquals(Job.CANCELED, missing.getStatus());
 		assertEquals(Job.INVALID_URL, missing.getReason());
+		PoolingClientConnectionManager pool = (PoolingClientConnectionManager) ConnectionManager.getInstance().getHttpClient().getConnectionManager();
+		assertEquals(0, pool.getTotalStats().getLeased());
 
 		File done = new File(DownloadManager.getDefaultPath(), "done.zip");
 		done.getParentFile().mkdirs();
@@ -65,6 +68,7 @@ public class JobRulesTest {
 		assertEquals("3", job.getVersion());
 		assertEquals(20, job.getContentSize());
 		assertEquals("/sdcard/d/maps-3.zip", job.getFileName());
+		assertEquals("/sdcard/e/maps.zip", Job.create("http://h/maps-3.zip", "/sdcard/d", "maps", "/sdcard/e/maps.zip", "3", 20, 1).getFileName());
 	}
 
 	@Test
