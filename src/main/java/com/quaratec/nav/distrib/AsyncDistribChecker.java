@@ -80,12 +80,7 @@ public final class AsyncDistribChecker extends AsyncTask<File, Void, List<Job>> 
     private static void readLocalComponents(String basepath) throws IOException {
         File cfg = new File(basepath + File.separatorChar + ".version");
         if (cfg.exists()) {
-            FileInputStream in = new FileInputStream(cfg);
-            try {
-                config.readConfig(in);
-            } finally {
-                in.close();
-            }
+            config.readConfig(new FileInputStream(cfg));
         }
     }
 

@@ -103,24 +103,29 @@ public class DistribConfigFile {
 	
 	public void readConfig(InputStream is) throws IOException {		
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
-		String line = br.readLine();
-		ComponentEntry currComp = null;
-		while (line != null) {
-			Matcher m = componentPattern.matcher(line);
-			if (m.matches()) {
-				insertComponentHelper(currComp);				
-				currComp = new ComponentEntry(m.group(1), m.group(2));					
+		try {
+			String line = br.readLine();
+			ComponentEntry currComp = null;
+			while (line != null) {
+				Matcher m = componentPattern.matcher(line);
+				if (m.matches()) {
+					insertComponentHelper(currComp);				
+					currComp = new ComponentEntry(m.group(1), m.group(2));					
+				}
+				else {
+					line = line.trim();	
+					if ((currComp == null) && (!line.equals("")))
+						fileVersion = line;
+					else if (!line.equals("")) 
+						currComp.files.add(line);
+				}	
+				line = br.readLine();
 			}
-			else {
-				line = line.trim();	
-				if ((currComp == null) && (!line.equals("")))
-					fileVersion = line;
-				else if (!line.equals("")) 
-					currComp.files.add(line);
-			}	
-			line = br.readLine();
+			insertComponentHelper(currComp);		
 		}
-		insertComponentHelper(currComp);		
+		finally {
+			br.close();
+		}
 	}
 	
 	public void writeConfig(OutputStream os) throws IOException, ConfigException {

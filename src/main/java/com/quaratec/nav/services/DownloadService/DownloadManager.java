@@ -467,12 +467,7 @@ public final class DownloadManager extends Service implements JobListener, Conne
 			File root = SystemConfig.getExternalMedia("quaratec");
 			File cfg = new File(root, ".version");
 			if(cfg.exists()){
-				FileInputStream in = new FileInputStream(cfg);
-				try{
-					config.readConfig(in);
-				}	finally{
-					in.close();
-				}
+				config.readConfig(new FileInputStream(cfg));
 			}
 				new CleanupAfterUpdate(new CleanupAfterUpdateDelegate(){
 
