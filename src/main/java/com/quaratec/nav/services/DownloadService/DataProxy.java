@@ -23,7 +23,7 @@ public final class DataProxy extends Binder {
 		public volatile long cachedTotalBytes = 0;
 		public volatile long cachedDownloadedBytes = 0;
 		public volatile float cachedPercents = 0;
-		public String cachedStatus = new String("");
+		public String cachedStatus = "";
 		public Stage stage = Stage.WAITING;
 		public boolean paused = false;
 		
@@ -34,7 +34,7 @@ public final class DataProxy extends Binder {
 			this.cachedTotalBytes = status.cachedTotalBytes;
 			this.cachedDownloadedBytes = status.cachedDownloadedBytes;
 			this.cachedPercents = status.cachedPercents;
-			this.cachedStatus = new String(status.cachedStatus);
+			this.cachedStatus = status.cachedStatus;
 			this.stage = status.stage;
 			this.paused = status.paused;
 		}

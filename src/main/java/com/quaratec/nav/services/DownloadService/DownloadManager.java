@@ -139,7 +139,7 @@ public final class DownloadManager extends Service implements JobListener, Conne
 					totalJobsCount = readyJobsCount + jobList.size();
 					for(Job newJob : jobList){
 						db.encodeJob(newJob);
-						newJob.analyze(getExecutor(), DownloadManager.this);;
+						newJob.analyze(getExecutor(), DownloadManager.this);
 					}
 				}	catch(Throwable e){
 					LogWrap.w(TAG, "Error adding jobs " + jobs.toString(), e);
@@ -270,7 +270,7 @@ public final class DownloadManager extends Service implements JobListener, Conne
 					jobs.addAll(db.decodeJobs());
 					for(Job newJob : jobs){
 						totalJobsCount++;
-						newJob.analyze(getExecutor(), DownloadManager.this);;
+						newJob.analyze(getExecutor(), DownloadManager.this);
 					}
 				}	catch(Throwable e){
 					LogWrap.w(TAG, "Error decoding jobs frop database " + e.toString());
@@ -375,7 +375,7 @@ public final class DownloadManager extends Service implements JobListener, Conne
 
 				@Override
 				public void filesCheckFinished(boolean result, int entries) {
-					if(result == true){
+					if(result){
 						extractDownloadedFiles(entries);
 					}	else{
 						reportErrorCheckingFiles();
@@ -420,7 +420,7 @@ public final class DownloadManager extends Service implements JobListener, Conne
 						}	else{
 							reportErrorCheckingFiles();
 						}
-					}}).execute(getDefaultPath(), root.getAbsolutePath(), new Integer(entries).toString());
+					}}).execute(getDefaultPath(), root.getAbsolutePath(), String.valueOf(entries));
 			}
 		}	catch(Exception e){
 			LogWrap.w(TAG, "Nothing to extract no external drive");
@@ -430,33 +430,30 @@ public final class DownloadManager extends Service implements JobListener, Conne
 	}
 	
 	private boolean writeConfigFile(DistribConfigFile config, Collection<DistribConfigFile.ComponentEntry> downloadedEntries){
+		FileOutputStream stream = null;
 		try{
-			FileOutputStream stream = null;
-			try{
-				for(DistribConfigFile.ComponentEntry en : downloadedEntries){
-					config.deleteComponent(en.name);
-					// negative versions are stored as "0"
-					if(Long.parseLong(en.version) < 0){
-						config.insertComponent(en.name, "0", en.files);
-					}	else{
-						config.insertComponent(en.name, en.version, en.files);
-					}
-				}
-				File root = SystemConfig.getExternalMedia("quaratec");
-				stream = new FileOutputStream(new File(root, ".version"));
-				config.writeConfig(stream);
-			}	catch(Exception e){
-				LogWrap.w("DW", "", e);
-				return false;
-			}	finally{
-				try{
-					stream.close();
-				}	catch(Exception e){
-					e.printStackTrace();
-					return false;
+			for(DistribConfigFile.ComponentEntry en : downloadedEntries){
+				config.deleteComponent(en.name);
+				// negative versions are stored as "0"
+				if(Long.parseLong(en.version) < 0){
+					config.insertComponent(en.name, "0", en.files);
+				}	else{
+					config.insertComponent(en.name, en.version, en.files);
 				}
 			}
+			File root = SystemConfig.getExternalMedia("quaratec");
+			stream = new FileOutputStream(new File(root, ".version"));
+			config.writeConfig(stream);
+		}	catch(Exception e){
+			LogWrap.w("DW", "", e);
+			return false;
 		}	finally{
+			try{
+				stream.close();
+			}	catch(Exception e){
+				e.printStackTrace();
+				return false;
+			}
 		}
 		return true;
 	}
@@ -506,7 +503,6 @@ public final class DownloadManager extends Service implements JobListener, Conne
 		try{
 			jobsLock.lock();
 			totalJobsCount = 0;
-			readyJobsCount = 0;
 			readyJobsCount = 0;
 			db.cleanUp();
 			jobs.clear();

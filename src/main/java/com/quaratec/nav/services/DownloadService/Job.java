@@ -33,7 +33,7 @@ public final class Job {
 	private class Status{
 		
 		private int status = NEW;
-		private int reason = 0;
+		private int reason = UNKNOWN;
 		private long contentsize = 0;
 		private long downloaded = 0;
 		private long modified = 0;

@@ -61,21 +61,21 @@ public final class JobAnalyzer implements Runnable {
         long contentsize = getContentSize(url);
 
         current.setContentSize(contentsize);
-        current.setStatus(7);
+        current.setStatus(Job.ANALYZED);
       } else {
-        current.setReason(1);
-        current.setStatus(3);
+        current.setReason(Job.NO_CONNECTION);
+        current.setStatus(Job.DELAYED);
       }
     } catch (BadRequest br) {
-      job.get().setReason(4);
-      job.get().setStatus(4);
+      job.get().setReason(Job.INVALID_URL);
+      job.get().setStatus(Job.CANCELED);
     } catch (ServerError se) {
-      job.get().setReason(5);
-      job.get().setStatus(3);
+      job.get().setReason(Job.SERVER_ERROR);
+      job.get().setStatus(Job.DELAYED);
     } catch (IOException io) {
       LogWrap.w("JobAnalyzer", "", io);
-      job.get().setReason(5);
-      job.get().setStatus(3);
+      job.get().setReason(Job.SERVER_ERROR);
+      job.get().setStatus(Job.DELAYED);
     } catch (NullPointerException exp) {
       LogWrap.w("JobAnalyzer","null",exp);
     } catch (Throwable th) {

@@ -87,7 +87,7 @@ public final class JobWorker implements Runnable {
 				throw new NoConnection();
 			}
 
-			currentJob.setStatus(2);
+			currentJob.setStatus(Job.RUNNING);
 			final URI url = new URI(currentJob.getUrl());
 			final UrlToFs urlToFs = new UrlToFs(url, currentJob.getLocalPath());
 			final String filename = urlToFs.getLocalFilePath();
@@ -96,7 +96,7 @@ public final class JobWorker implements Runnable {
 			if (tmpFile.exists()) {
 				// File have been downloaded completely
 				currentJob.setDownloadedBytes(tmpFile.length());
-				currentJob.setStatus(6);
+				currentJob.setStatus(Job.DONE);
 			} else {
 				urlToFs.createLocalPath();
 
@@ -148,61 +148,61 @@ public final class JobWorker implements Runnable {
 				if (done) {
 					if (!downloadedFile.renameTo(new File(filename)))
 						throw new IOException("Can not rename " + filepart);
-					currentJob.setStatus(6);
+					currentJob.setStatus(Job.DONE);
 				}
 			}
 		} catch (NoConnection exp) {
 			LogWrap.w(TAG, "No connection", exp);
-			currentJob.setReason(1);
-			currentJob.setStatus(3);
+			currentJob.setReason(Job.NO_CONNECTION);
+			currentJob.setStatus(Job.DELAYED);
 			return;
 		} catch (ThereIsNoSpaceException exp) {
 			LogWrap.e(TAG, "No space");
-			currentJob.setReason(2);
-			currentJob.setStatus(3);
+			currentJob.setReason(Job.NO_SPACE);
+			currentJob.setStatus(Job.DELAYED);
 			return;
 		} catch (FileModified exp) {
 			if (downloadedFile.delete()) {
 				LogWrap.i(TAG, "filed deleted, restart " + downloadedFile.getAbsolutePath());
-				currentJob.setStatus(5);
+				currentJob.setStatus(Job.RESTART);
 			} else {
 				LogWrap.w(TAG,
 						"Can not delte modified file " + downloadedFile.getAbsolutePath());
-				currentJob.setStatus(4);
+				currentJob.setStatus(Job.CANCELED);
 			}
 			return;
 		} catch (RequestError exp) {
 			LogWrap.w(TAG, String.format("Incorrect request %s ",
 					currentJob.getUrl()), exp);
 			if (exp instanceof BadRequest) {
-				currentJob.setReason(4);
-				currentJob.setStatus(4);
+				currentJob.setReason(Job.INVALID_URL);
+				currentJob.setStatus(Job.CANCELED);
 			} else if (exp instanceof ServerError) {
-				currentJob.setReason(5);
-				currentJob.setStatus(3);
+				currentJob.setReason(Job.SERVER_ERROR);
+				currentJob.setStatus(Job.DELAYED);
 			} else {
-				currentJob.setReason(5);
-				currentJob.setStatus(4);
+				currentJob.setReason(Job.SERVER_ERROR);
+				currentJob.setStatus(Job.CANCELED);
 			}
 			return;
 		} catch (URISyntaxException exp) {
 			LogWrap.w(TAG, String.format("Incorrect URI %s ",
 					currentJob.getUrl()), exp);
-			currentJob.setReason(4);
-			currentJob.setStatus(4);
+			currentJob.setReason(Job.INVALID_URL);
+			currentJob.setStatus(Job.CANCELED);
 			return;
 		} catch (NullPointerException exp) {
 			LogWrap.w(TAG, "Looks like there is no job ", exp);
 			return;
 		} catch (SocketException exp) {
 			LogWrap.w(TAG, "No connection", exp);
-			currentJob.setReason(1);
-			currentJob.setStatus(3);
+			currentJob.setReason(Job.NO_CONNECTION);
+			currentJob.setStatus(Job.DELAYED);
 			return;
 		} catch (Throwable exp) {
 			LogWrap.w(TAG, "Thread exit abnormaly ", exp);
 			currentJob.setReason(Job.UNKNOWN);
-			currentJob.setStatus(4);
+			currentJob.setStatus(Job.CANCELED);
 		} finally {
 			if (in == null && request != null)
 				request.abort();

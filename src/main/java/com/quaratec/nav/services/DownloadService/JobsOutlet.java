@@ -151,10 +151,10 @@ public final class JobsOutlet extends SQLiteOpenHelper {
     
     public int getJobsCount() {
         final SQLiteDatabase db = this.getReadableDatabase();
-        final String regionQuery = String.format("SELECT Count(*) AS count FROM JOBS");
+        final String countQuery = "SELECT Count(*) AS count FROM JOBS";
         Cursor cur = null;
         try {
-            cur = db.rawQuery(regionQuery, null);
+            cur = db.rawQuery(countQuery, null);
             cur.moveToFirst();
             return cur.getInt(cur.getColumnIndexOrThrow("count"));
         } catch (Exception ex) {
