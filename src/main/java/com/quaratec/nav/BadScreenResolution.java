@@ -37,7 +37,7 @@ public class BadScreenResolution extends Activity implements View.OnClickListene
 		final ResolutionSupport res = new ResolutionSupport(SystemConfig.getWidth(),SystemConfig.getHeight());
 		if (res.fatal())
 		{	
-			((View) findViewById(R.id.yes)).setEnabled(false);
+			findViewById(R.id.yes).setEnabled(false);
 			((TextView) findViewById(R.id.message)).setText(R.string.screen_error);
 		}
 		else
@@ -68,7 +68,7 @@ public class BadScreenResolution extends Activity implements View.OnClickListene
     }
     
     @Override public void onBackPressed() {
-        setResult(0);
+        setResult(Activity.RESULT_CANCELED);
         gotoMarket();
         finish();
     }    

@@ -352,7 +352,7 @@ public final class DownloadStatusActivity extends Activity implements View.OnCli
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			data.dettachActivity();
 			data = null;
 		}
@@ -443,7 +443,7 @@ public final class DownloadStatusActivity extends Activity implements View.OnCli
 		Button launch = (Button) findViewById(R.id.launch);
 		launch.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setResult(Activity.RESULT_OK);
 				stopService(new Intent(DownloadStatusActivity.this,
 						DownloadManager.class));

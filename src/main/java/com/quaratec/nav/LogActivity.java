@@ -80,14 +80,11 @@ public class LogActivity extends Activity {
 					out = new BufferedOutputStream(new FileOutputStream(log, false));
 					StreamWriter dl = new StreamWriter(1048576);
 					boolean writed = false;
-					logcat = (new ProcessBuilder()).command("/system/bin/logcat", "-d").redirectErrorStream(true).start();
+					logcat = new ProcessBuilder().command("/system/bin/logcat", "-d").redirectErrorStream(true).start();
 					InputStream in = logcat.getInputStream();
 					while (!writed) {
 						int bytes = dl.write(in, out);
-						if (bytes == -1)
-							writed = true;
-						else
-							writed = false;
+						writed = (bytes == -1);
 					}
 					out.flush();
 					return true;

@@ -55,7 +55,7 @@ public final class InstallationModeSelector extends Activity implements View.OnC
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.yes:
-				setResult(wifi.isChecked() ? RESULT_OK : 1);
+				setResult(wifi.isChecked() ? RESULT_OK : RESULT_FIRST_USER);
 				break;
 			case R.id.no:
 				setResult(RESULT_CANCELED);				

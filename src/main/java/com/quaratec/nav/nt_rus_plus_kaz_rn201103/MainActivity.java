@@ -256,7 +256,7 @@ public class MainActivity extends Activity implements NativeView.Callback
 			{
 				ConnectionManager.getInstance().setUseonlywifi(true);
 				removeOldComponents();
-			}else if (resultCode == 1) // any connection
+			}else if (resultCode == RESULT_FIRST_USER) // any connection
 			{
 				ConnectionManager.getInstance().setUseonlywifi(false);
 				removeOldComponents();
@@ -433,7 +433,7 @@ public class MainActivity extends Activity implements NativeView.Callback
 		}
 		String msg = getString(R.string.nospace_error) + "\n" + space_for_installation + units;
 		Intent intent = new Intent(this, ErrorReportActivity.class);
-		intent.putExtra("report", msg);
+		intent.putExtra(ErrorReportActivity.REPORT, msg);
 		startActivityForResult(intent, ERROR_REPORT_REQUEST);
 	}
 
@@ -501,22 +501,22 @@ public class MainActivity extends Activity implements NativeView.Callback
 	private	String getMessageForActivationError(int error){
 		String msg = null;
 		switch( error ){
-			case 1: 
+			case LicenseActivationDelegate.ERROR_NO_CONNECTION: 
 				msg  = StringUtils.join(new ArrayList<String>(){{
 					add(getString(R.string.activation_error)); 
 					add(getString(R.string.no_internet_connection)); }},".\n");
 				break;
-			case 4: 
+			case LicenseActivationDelegate.ERROR_NOT_MARKET_APP: 
 				msg = StringUtils.join(new ArrayList<String>(){{
 				add(getString(R.string.activation_error)); 
 				add(getString(R.string.not_market_app));}},".\n");
 				break;
-			case 3: 
+			case LicenseActivationDelegate.ERROR_REQUEST_ERROR: 
 				msg = StringUtils.join(new ArrayList<String>(){{
 				add(getString(R.string.activation_error)); 
 				add(getString(R.string.license_get_error));}},".\n");
 				break;
-			case 5: 
+			case LicenseActivationDelegate.ERROR_ACTIVATION_FAILED: 
 				msg = StringUtils.join(new ArrayList<String>(){{
 				add(getString(R.string.license_error));
 				add(getString(R.string.device_id));
@@ -529,7 +529,7 @@ public class MainActivity extends Activity implements NativeView.Callback
 	private	String getMessageForUpdateError(int error){
 		String msg = null;
 		switch( error ){
-			case 3: 
+			case AsyncDistribCheckerDelegate.CONNECTION_ERROR: 
 				msg  = getString(R.string.distr_update_error);
 				break;
 			default: break;
@@ -546,7 +546,7 @@ public class MainActivity extends Activity implements NativeView.Callback
 	private void reportError(String msg)
 	{
 		Intent intent = new Intent(this, ErrorReportActivity.class);
-		intent.putExtra("report", msg);
+		intent.putExtra(ErrorReportActivity.REPORT, msg);
 		startActivityForResult(intent, ERROR_REPORT_REQUEST);
 	}
 
@@ -554,7 +554,7 @@ public class MainActivity extends Activity implements NativeView.Callback
 	{
 		debugMethod = method;
 		Intent intent = new Intent(this, ErrorReportActivity.class);
-		intent.putExtra("report", msg);
+		intent.putExtra(ErrorReportActivity.REPORT, msg);
 		intent.putExtra("debuggable", true );
 		startActivityForResult(intent, ERROR_REPORT_REQUEST);
 	}
@@ -592,7 +592,7 @@ public class MainActivity extends Activity implements NativeView.Callback
 			add(getString(R.string.device_id));
 			add(SystemConfig.getIMEI()); }},"\n");
 		Intent intent = new Intent(this, ErrorReportActivity.class);
-		intent.putExtra("report", msg);
+		intent.putExtra(ErrorReportActivity.REPORT, msg);
 		startActivityForResult(intent, ERROR_REPORT_REQUEST);
 	}
 
@@ -865,7 +865,7 @@ public class MainActivity extends Activity implements NativeView.Callback
 		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		mNetworkOperator = tm.getNetworkOperatorName();
 		mSimOperator = tm.getSimOperatorName();
-		PhoneStateListener psl = mPhoneStateListener = new PhoneStateListener()
+		mPhoneStateListener = new PhoneStateListener()
 		{
 			@Override
 			public void onSignalStrengthsChanged(SignalStrength signalStrength) 
@@ -873,7 +873,7 @@ public class MainActivity extends Activity implements NativeView.Callback
 				mCellSignalStrength = signalStrength.getGsmSignalStrength();
 			}
 		};
-		tm.listen(psl, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+		tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 	}
 		
 	private void regLocationListner() {
@@ -884,13 +884,13 @@ public class MainActivity extends Activity implements NativeView.Callback
 				try {
 					if (mLocationManager.isProviderEnabled("QuaratecGPS")){
 						gpsSimulatorEnabled = true;
-						gpsProvider = new String("QuaratecGPS");
+						gpsProvider = "QuaratecGPS";
 					}
 				}catch (Exception ex){
 					gpsSimulatorEnabled = false;
 				}
 			}
-			mLocationManager.requestLocationUpdates( gpsProvider , 100, (float) 0.1, mLocationListener);
+			mLocationManager.requestLocationUpdates( gpsProvider , 100, 0.1f, mLocationListener);
 			if ( mLocationManager.addGpsStatusListener(mGpsStatusListener) ){
 					LogWrap.i("Quaratec","GpsStatusListner successfully added");
 			}else LogWrap.w("Quaratec","Failed to add GpsStatusListner");
