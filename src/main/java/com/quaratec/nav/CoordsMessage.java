@@ -4,8 +4,8 @@ public final class CoordsMessage implements NativeSerializedMessage {
     private float lon;
     private float lat;
 
-    public CoordsMessage(float longituded, float latitude) {
-        lon = longituded;
+    public CoordsMessage(float longitude, float latitude) {
+        lon = longitude;
         lat = latitude;
     }
 

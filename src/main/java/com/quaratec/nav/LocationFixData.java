@@ -52,27 +52,27 @@ public class LocationFixData {
         mTTFF = ttff;
     }
 
-    public void UpdateFix(Location iface) {
+    public void UpdateFix(Location location) {
         if (mEnabled) {
             mFieldMask |= FIX_MASK;
-            mTime = iface.getTime();
-            mLongitude = (float)iface.getLongitude();
-            mLatitude = (float)iface.getLatitude();
-            if (iface.hasAltitude()) {
+            mTime = location.getTime();
+            mLongitude = (float)location.getLongitude();
+            mLatitude = (float)location.getLatitude();
+            if (location.hasAltitude()) {
                 mFieldMask |= ALTITUDE_MASK;
-                mAltitude = (float)iface.getAltitude();
+                mAltitude = (float)location.getAltitude();
             }
-            if (iface.hasSpeed()) {
+            if (location.hasSpeed()) {
                 mFieldMask |= SPEED_MASK;
-                mSpeedMtPS = iface.getSpeed();
+                mSpeedMtPS = location.getSpeed();
             }
-            if (iface.hasBearing()) {
+            if (location.hasBearing()) {
                 mFieldMask |= BEARING_MASK;
-                mBearing = iface.getBearing();
+                mBearing = location.getBearing();
             }
-            if (iface.hasAccuracy()) {
+            if (location.hasAccuracy()) {
                 mFieldMask |= ACCURACY_MASK;
-                mAccuracy = iface.getAccuracy();
+                mAccuracy = location.getAccuracy();
             }
         }
     }

@@ -10,8 +10,8 @@ public class NativeTransferStream {
 	
 	private Stack<Object> objects = new Stack<Object>();
 	
-	public void pushInt(int val) { objects.push(new Integer(val)); }
-	public void pushFloat(float val) { objects.push(new Float(val)); }
+	public void pushInt(int val) { objects.push(val); }
+	public void pushFloat(float val) { objects.push(val); }
 	public void pushString(String val) { objects.push(val); }
 
 	public int popInt() {
@@ -48,6 +48,6 @@ public class NativeTransferStream {
 		} catch (ClassCastException ex) {
 			LogWrap.i(TAG, ex.toString());
 		}
-		return new String(); 
+		return ""; 
 	}
 }

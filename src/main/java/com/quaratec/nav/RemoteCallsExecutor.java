@@ -91,15 +91,15 @@ public final class RemoteCallsExecutor {
 
 	private Intent createRouteToIntent(Context context, Uri uri)
 			throws ParamsMatchException {
-		float lat = getFloatParamFromUri("lat", uri);
-		float lon = getFloatParamFromUri("lon", uri);
+		float lat = getFloatParamFromUri(latitude, uri);
+		float lon = getFloatParamFromUri(longitude, uri);
 		return createActionIntentWithCoords(context, lat, lon, "com.quaratec.nav.ROUTE_TO");
 	}
 
 	private Intent createShowPointIntent(Context context, Uri uri)
 			throws ParamsMatchException {
-		float lat = getFloatParamFromUri("lat", uri);
-		float lon = getFloatParamFromUri("lon", uri);
+		float lat = getFloatParamFromUri(latitude, uri);
+		float lon = getFloatParamFromUri(longitude, uri);
 		return createActionIntentWithCoords(context, lat, lon, "com.quaratec.nav.SHOW_POINT");
 	}
 
@@ -109,8 +109,8 @@ public final class RemoteCallsExecutor {
 						new ComponentName(
 								"com.quaratec.nav.nt_rus_plus_kaz_rn201103", 
 								"com.quaratec.nav.nt_rus_plus_kaz_rn201103.MainActivity"))
-				.putExtra("lon", lon)
-				.putExtra("lat", lat)
+				.putExtra(longitude, lon)
+				.putExtra(latitude, lat)
 				.setAction(action)
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return launcher;

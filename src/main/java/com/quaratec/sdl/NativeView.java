@@ -64,7 +64,7 @@ public class NativeView extends SurfaceView implements SurfaceHolder.Callback, F
 		}, "SDL Native Thread");
 		
 		mIgnoreKeys = new TreeSet<Integer>();
-		mWorkingDirectory = new String();
+		mWorkingDirectory = "";
 	}
 	
 	@Override

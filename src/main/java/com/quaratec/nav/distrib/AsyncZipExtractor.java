@@ -44,8 +44,6 @@ public final class AsyncZipExtractor extends AsyncTask<String, String, Boolean> 
             File outDir = new File(extractDir);
             File[] listOfFiles = inDir.listFiles();
 
-            int totalfiles = listOfFiles.length;
-
             for (File file : listOfFiles) {
                 ZipFile zip = new ZipFile(file);
                 try {
@@ -69,8 +67,8 @@ public final class AsyncZipExtractor extends AsyncTask<String, String, Boolean> 
                                 fileStream.close();
                             }
                         }
-                        Integer percents = new Integer( (int) ((float)entriesProceed/totalEntries * 100f) );
-                        publishProgress(percents.toString(), file.getAbsolutePath(), entry.getName());
+                        int percents = (int) ((float)entriesProceed/totalEntries * 100f);
+                        publishProgress(String.valueOf(percents), file.getAbsolutePath(), entry.getName());
                     }
                 } finally {
                     zip.close();

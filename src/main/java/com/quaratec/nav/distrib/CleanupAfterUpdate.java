@@ -15,7 +15,7 @@ public final class CleanupAfterUpdate extends AsyncTask<String, Integer, Boolean
         boolean result = true;
         result = result & delegate.updateWithNew();
         result = result & delegate.cleanupConfig();
-        return new Boolean(result);
+        return result;
     }
 
     @Override

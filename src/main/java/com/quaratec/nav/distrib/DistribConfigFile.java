@@ -41,7 +41,7 @@ public class DistribConfigFile {
 	
 	private static final Pattern componentPattern = Pattern.compile("\\[\\s*(\\S+)\\s*=\\s*(-{0,1}\\d+)\\s*\\]");
 	
-	private String fileVersion = new String("0");
+	private String fileVersion = "0";
 	private String appVersion;
 	private Map<String, List<ComponentEntry>> components;
 	private Set<String> faultyComponents;

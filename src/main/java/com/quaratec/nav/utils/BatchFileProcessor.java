@@ -14,8 +14,8 @@ public class BatchFileProcessor {
     
     public static void moveFiles(File fromDir, File toDir, final Collection<String> files, final boolean override_files, final Progress prg) throws IOException {
 	
-	if (!(toDir).exists() && !(toDir).mkdirs())
-	    throw new IOException("Can't create base dir: " + (toDir).getName());
+	if (!toDir.exists() && !toDir.mkdirs())
+	    throw new IOException("Can't create base dir: " + toDir.getName());
 	
 	List<File> dirs = new ArrayList<File>();
 	for (String file : files) {

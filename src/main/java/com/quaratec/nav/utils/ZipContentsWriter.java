@@ -34,7 +34,6 @@ public class ZipContentsWriter {
 	public boolean writeTo(File dest) throws IOException  {
 		byte[] ioBuffer = new byte[16384];
 	    ZipEntry entry = m_zip.getNextEntry();
-	    final File root = dest;
 	    boolean done = false;
 	    while (entry != null && !done) {
 	    	if(!m_notify.onNextFile(entry.getName())) {
@@ -42,7 +41,7 @@ public class ZipContentsWriter {
 	    		break;
 	    	}
     		if(!entry.isDirectory()) {
-	    		File f = entryFile(root, entry.getName());
+	    		File f = entryFile(dest, entry.getName());
 	    		f.getParentFile().mkdirs();
         		FileOutputStream fileStream = new FileOutputStream(f);
         		CheckedOutputStream check = new CheckedOutputStream(fileStream, new CRC32());
@@ -81,7 +80,7 @@ public class ZipContentsWriter {
         		}
     		}
     		else {
-    			entryFile(root, entry.getName()).mkdirs();
+    			entryFile(dest, entry.getName()).mkdirs();
     		}
 		    entry = m_zip.getNextEntry();
 	    }

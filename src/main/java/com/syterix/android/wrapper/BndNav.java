@@ -57,7 +57,7 @@ public abstract class BndNav implements LocationListener {
 			createGpsDisabledAlert();
 		}
 		gpsListener = new GpsStatus.Listener() {
-			public void onGpsStatusChanged(int arg0) {
+			public void onGpsStatusChanged(int event) {
         gpsStatus = locationManager.getGpsStatus(gpsStatus);
 			}
 		};
@@ -88,7 +88,7 @@ public abstract class BndNav implements LocationListener {
     if (gpsStatus != null) {
         Iterator<GpsSatellite> iter = gpsStatus.getSatellites().iterator();
         while (iter.hasNext()) {
-            GpsSatellite gpsSatellite = (GpsSatellite) iter.next();
+            GpsSatellite gpsSatellite = iter.next();
             if (i < 12) {
                 if (satellites[i] == null) satellites[i] = new Satellite();
                 satellites[i].prn = gpsSatellite.getPrn();

@@ -26,7 +26,7 @@ public final class UrlToFs {
 	
 	public String getLocalFilePathWithPart(String part)
 	{
-		return new String(getLocalFilePath()+part);
+		return getLocalFilePath()+part;
 	}
 	
 	public String getLocalDir()
