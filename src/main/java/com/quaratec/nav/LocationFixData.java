@@ -99,4 +99,4 @@ public class LocationFixData {
             mSats.add(sat);
         mFieldMask |= SATS_MASK;
     }
-};
+}

@@ -151,7 +151,7 @@ public class NativeView extends SurfaceView implements SurfaceHolder.Callback, F
 				int id;
 				int x;
 				int y;
-			};
+			}
 			PointerStruct pointers [] = new PointerStruct[event.getPointerCount()];
 			for( int ii = 0; ii < event.getPointerCount(); ii++ )
 			{

@@ -11,11 +11,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 public final class AsyncDistribChecker extends AsyncTask<File, Void, List<Job>> {
@@ -51,10 +48,6 @@ public final class AsyncDistribChecker extends AsyncTask<File, Void, List<Job>> 
     private List<Job> prepareDownloadList() {
         List<Job> list;
         try {
-            Map<String, String> vermap = new HashMap<String, String>();
-            for (String s : config.getComponents()) {
-                vermap.put(s, config.query(s).version);
-            }
             remote = new NetVersionQuery(RESOURCES_URL, config.getFileVersion());
             remote.requestRemoteComponents();
             if (!remote.isMissing()) {

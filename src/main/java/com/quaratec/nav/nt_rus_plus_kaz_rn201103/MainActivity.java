@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements NativeView.Callback
         @Override
         protected void createGpsDisabledAlert() {
 
-        };
+        }
     }
     
 	static

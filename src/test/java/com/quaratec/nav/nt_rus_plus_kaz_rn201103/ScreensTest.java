@@ -127,7 +127,7 @@ public class ScreensTest {
 			assertEquals("Map resources will be downloaded, " + shown[i] + " Start the download?", text(screen, R.id.message));
 			((CheckBox) screen.findViewById(R.id.wifiCheck)).setChecked(i == 0);
 			screen.findViewById(i == 2 ? R.id.no : R.id.yes).performClick();
-			assertEquals(new int[] { Activity.RESULT_OK, 1, Activity.RESULT_CANCELED }[i], shadowOf(screen).getResultCode());
+			assertEquals(new int[] { Activity.RESULT_OK, Activity.RESULT_FIRST_USER, Activity.RESULT_CANCELED }[i], shadowOf(screen).getResultCode());
 		}
 	}
 
