@@ -216,8 +216,9 @@ public class DistribConfigFile {
 	}
 	
 	public void insertComponent(String name, String version, List<String> files) throws ConfigException {
-		if (getComponentInstances(name) != null || !insertComponentAsUnique(new ComponentEntry(name, version, files)))
+		if (getComponentInstances(name) != null)
 			throw new ConfigException("Duplicate component " + name);
+		insertComponentAsUnique(new ComponentEntry(name, version, files));
 	}
 
 }

@@ -480,23 +480,24 @@ public final class DownloadManager extends Service implements JobListener, Conne
 
 					@Override
 					public void onFinish(boolean res) {
-						removeAllJobs();
-						if(res){
-							bridge.reportAllDone();
-						}	else{
-							bridge.reportErrorCleanup();
-						}
-						stopSelf();
-						setServiceRunning(false);
+						finishUpdate(res);
 					}}).execute("");
 			
 		} catch (Exception e) {
 			LogWrap.e(TAG, "Config file", e);
-			removeAllJobs();
-			bridge.reportErrorCleanup();
-			stopSelf();
-			setServiceRunning(false);
+			finishUpdate(false);
 		}
+	}
+
+	private void finishUpdate(boolean res) {
+		removeAllJobs();
+		if(res){
+			bridge.reportAllDone();
+		}	else{
+			bridge.reportErrorCleanup();
+		}
+		stopSelf();
+		setServiceRunning(false);
 	}
 
 	private void removeAllJobs() {
